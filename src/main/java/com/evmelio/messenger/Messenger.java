@@ -359,6 +359,8 @@ public class Messenger {
             	TempString = new StringBuilder();
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // The handler matches on localName, which only a namespace-aware parser fills.
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 xr.setContentHandler(this);

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: the launcher opens Splash, which shows its toast and, after its timer, Home. */
+/** The start: the launcher opens Splash, which shows its toast, loads data.xml and, after its timer, opens Home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
@@ -29,5 +29,8 @@ public class AppTest {
 		assertTrue(home instanceof Home);
 		assertEquals("Not Connected\n\n0 unread message(s)", ((TextView) home.findViewById(R.id.BluetoothStatus)).getText().toString());
 		assertEquals("Unknown Credit Balance", ((TextView) home.findViewById(R.id.CreditStatus)).getText().toString());
+		// The first start has no data.xml: the folders stay empty
+		Messenger m = Messenger.getMessenger();
+		assertEquals(0, m.Inbox.size() + m.Outbox.size() + m.Sent.size());
 	}
 }

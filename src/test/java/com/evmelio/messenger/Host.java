@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,27 @@ public class Host {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/** Starts the app and waits for Splash to open Home. */
+	public Activity home() {
+		launch();
+		return next();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a button of the dialog on top. */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -84,9 +107,14 @@ public class Host {
 		return start(shadowOf(from).getNextStartedActivity());
 	}
 
-	/** Presses Back; a finished activity goes and the one below resumes. */
+	/** Presses Back. */
 	public Activity back() {
 		top().onBackPressed();
+		return finished();
+	}
+
+	/** A finished activity goes and the one below resumes. */
+	public Activity finished() {
 		if (top().isFinishing()) {
 			ActivityController<? extends Activity> a = mStack.remove(mStack.size() - 1);
 			a.pause();
