@@ -24,9 +24,19 @@ public class BluetoothRadioDevice extends ShadowBluetoothDevice {
 
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		return socket();
+	}
+
+	@Implementation
+	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		return socket();
+	}
+
+	/** A new socket for each connection, its far end served by the messaging device. */
+	private BluetoothSocket socket() throws IOException {
 		MessagingDevice d = BluetoothRadio.deviceAt(mDevice.getAddress());
 		if (d == null) throw new IOException("Service discovery failed");
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket s = Shadow.extract(socket);
 		d.open(s.getOutputStreamSink(), s.getInputStreamFeeder());
 		return socket;

@@ -13,11 +13,11 @@ import java.util.List;
  * Stand-in for the Bluetooth messaging device at the far end of the app's RFCOMM socket. It reads
  * the app's frames (SOF 0x01, two length bytes, six source bytes, type, body, two checksum bytes,
  * EOT 0x04), drops a frame whose length or checksum is wrong, and answers each from what it
- * carries and from the account, credit and waiting messages that the run gives it.
+ * carries and from the account, credit and waiting messages that the run gives it (and may change).
  */
 public class MessagingDevice {
-	public final String Keyword;
-	public final String Password;
+	public volatile String Keyword;
+	public volatile String Password;
 	public volatile int Credit;
 	private final byte[] mVersion;
 
@@ -228,6 +228,12 @@ public class MessagingDevice {
 	}
 
 	private void send(OutputStream out, int type, byte[] body) throws IOException {
+		out.write(frame(type, body));
+		out.flush();
+	}
+
+	/** A device frame: SOF, length, six source bytes, type, body, checksum of length to body, EOT. */
+	public static byte[] frame(int type, byte[] body) {
 		int len = body.length + 9;
 		byte[] f = new byte[len + 4];
 		f[0] = 0x01;
@@ -240,7 +246,6 @@ public class MessagingDevice {
 		f[len + 1] = (byte) (sum >> 8);
 		f[len + 2] = (byte) sum;
 		f[len + 3] = 0x04;
-		out.write(f);
-		out.flush();
+		return f;
 	}
 }

@@ -801,13 +801,13 @@ public class Comms extends Thread {
 		}else{
 			SendNotification(Notifications.INVALID_LOGIN);
 			Log.d(TAG, "INVALID LOGIN");
-			// Credentials are cleared before the connection is closed, so later frames cannot
-			// reuse them.
-			msg.Keyword = "";
-			msg.Password = "";
 			// Confirm Message Message
 			byte[] b = {payload[0],payload[1]};
 			txConfirmIncoming(b);
+			// Credentials are cleared once the confirmation, which still carries the keyword, is
+			// written and before the connection is closed, so later frames cannot reuse them.
+			msg.Keyword = "";
+			msg.Password = "";
 			
 			try {
 				Thread.sleep(2000);

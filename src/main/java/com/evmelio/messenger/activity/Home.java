@@ -104,11 +104,12 @@ public class Home extends Activity {
 				
 				if (msg.arg1 == 6)
 				{
-					mBluetoothStatus.setText("Invalid Login");
-					
 					RefreshConnectionStatus(); 
 					
 					RefreshCreditStatus() ;
+					
+					// Set after the refresh, which would otherwise replace it
+					mBluetoothStatus.setText("Invalid Login");
 				}
 			}			
 		};
