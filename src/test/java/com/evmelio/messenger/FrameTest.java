@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.UUID;
 
 import standin.BluetoothRadio;
@@ -96,7 +97,7 @@ public class FrameTest {
 			host.waitFor(() -> device.Received.size() > received, 5000);
 		}
 		host.waitFor(() -> device.Messages.size() == 5, 15000);
-		assertEquals(new java.util.HashSet<>(payloads), new java.util.HashSet<>(device.Messages));
+		assertEquals(new HashSet<>(payloads), new HashSet<>(device.Messages));
 		ArrayList<Integer> parts = new ArrayList<>();
 		for (String p : device.Received) if (!p.equals("")) parts.add(p.length());
 		Collections.sort(parts);

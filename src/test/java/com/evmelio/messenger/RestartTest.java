@@ -3,6 +3,7 @@ package com.evmelio.messenger;
 import static com.evmelio.messenger.Host.click;
 import static com.evmelio.messenger.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ public class RestartTest {
 	}
 
 	@Test
-	public void restartKeepsEverything() throws Exception {
+	public void restartKeepsEverything() {
 		Host host = new Host();
 		Messenger msg = Messenger.getMessenger();
 		YBMessage in = YBMessage.Decoder("257", "0771234567", "First line\nSecond line", YBMessage.MessageDirection.INCOMING);
@@ -69,17 +70,17 @@ public class RestartTest {
 		final File data = new File(host.app.getFilesDir(), "data.xml");
 		host.waitFor(() -> {
 			try {
-				return new String(Files.readAllBytes(data.toPath())).contains("credit=\"42\"");
+				String xml = new String(Files.readAllBytes(data.toPath()));
+				return xml.contains("credit=\"42\"") && xml.contains("</messenger>");
 			} catch (Exception e) {
 				return false;
 			}
 		}, 5000);
-		Thread.sleep(200);
 
 		host = new Host();
 		home = host.home();
 		assertEquals("Not Connected\n\n1 unread message(s)", text(home, R.id.BluetoothStatus));
-		assertEquals(true, text(home, R.id.CreditStatus).startsWith("Credit Balance is 42 at "));
+		assertTrue(text(home, R.id.CreditStatus).startsWith("Credit Balance is 42 at "));
 		assertEquals(before, fields(msg.Inbox) + fields(msg.Outbox) + fields(msg.Sent));
 		click(home, R.id.ButtonSettings);
 		settings = host.next();

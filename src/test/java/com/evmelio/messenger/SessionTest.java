@@ -227,7 +227,8 @@ public class SessionTest {
 	@Test
 	public void disconnectEndsTheSessionAndAChangedModeIsSentAtTheNextConnect() {
 		connect(0);
-		final Activity settings = host.start(new android.content.Intent(home, com.evmelio.messenger.activity.Settings.class));
+		click(home, R.id.ButtonSettings);
+		final Activity settings = host.next();
 		click(settings, R.id.ButtonPairDevice);
 		host.waitFor(() -> "Disconnected".equals(text(settings, R.id.MyStatus)), 5000);
 		assertNull(msg.mYBConnection);
