@@ -352,7 +352,7 @@ public class Comms extends Thread {
         		// Any Outbox message whose parts are all confirmed moves to Sent, not only this
         		// one; confirmations for this message usually arrive later, so it tends to move on
         		// a later send.
-        		for (YBMessage m : msg.Outbox) {
+        		for (YBMessage m : (ArrayList<YBMessage>) msg.Outbox.clone()) {
         			if(m.PartLog.size()==0){
         				Log.d(TAG, m.ID + " is Completed, moving to Sent");
         				// Add to delete queue
@@ -656,7 +656,7 @@ public class Comms extends Thread {
 			Log.d(TAG, "Message ID: " + MessageID);
 			// Cross reference with outbox
 			boolean DidMatch = false;
-			for (YBMessage m : msg.Outbox){
+			for (YBMessage m : (ArrayList<YBMessage>) msg.Outbox.clone()){
 				if(m.PartLog.indexOf(new Integer(MessageID))>=0){
 					DidMatch = true;
 					// Removes only the first matching entry, from the first message that holds it.

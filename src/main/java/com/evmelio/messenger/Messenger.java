@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -79,7 +80,7 @@ public class Messenger {
         if (Folder == FolderType.SENT) Messages = Sent;
         
         if (Messages != null) {
-        	for (YBMessage m : Messages) {
+        	for (YBMessage m : (ArrayList<YBMessage>) Messages.clone()) {
         		if (m.ID.equalsIgnoreCase(ID)) return m;
 			}
         }
@@ -110,7 +111,7 @@ public class Messenger {
      */
     public int CountUnreadMessages() {
     	int x = 0;
-    	for (YBMessage m : Inbox) {
+    	for (YBMessage m : (ArrayList<YBMessage>) Inbox.clone()) {
     		if (m.Status == YBMessage.MessageStatus.UNREAD) x++;
     	}
     	return x;
@@ -126,9 +127,9 @@ public class Messenger {
            public void run() {
               XmlSerializer serializer = Xml.newSerializer();
               
-              try {
-                  // MODE_PRIVATE replaces any earlier data.xml.
-                  serializer.setOutput(context.openFileOutput("data.xml", Context.MODE_PRIVATE), "UTF-8");
+              // MODE_PRIVATE replaces any earlier data.xml.
+              try (FileOutputStream out = context.openFileOutput("data.xml", Context.MODE_PRIVATE)) {
+                  serializer.setOutput(out, "UTF-8");
                   serializer.startDocument("UTF-8", true);
                   serializer.startTag("", "messenger");
                   //ATTRIBS
@@ -152,7 +153,9 @@ public class Messenger {
                   serializer.attribute("", "count", Integer.toString(Inbox.size()));
                   // Inbox messages carry From but no recipients or flags. The parser reads the
                   // absent flags as false.
-                  for (YBMessage m : Inbox) {
+                  // Each folder is written from a copy, since other threads add and remove messages
+                  // while this one writes.
+                  for (YBMessage m : (ArrayList<YBMessage>) Inbox.clone()) {
                 	  serializer.startTag("", "m");
                 	  serializer.attribute("", "ID", m.ID);
                 	  serializer.attribute("", "DateTime", Long.toString(m.DateTime));
@@ -171,7 +174,7 @@ public class Messenger {
                   serializer.attribute("", "count", Integer.toString(Outbox.size()));
                   // Outbox and sent messages carry recipients and the four flags but no From, so
                   // From loads back as null.
-                  for (YBMessage m : Outbox) {
+                  for (YBMessage m : (ArrayList<YBMessage>) Outbox.clone()) {
                 	  serializer.startTag("", "m");
                 	  serializer.attribute("", "ID", m.ID);
                 	  serializer.attribute("", "DateTime", Long.toString(m.DateTime));
@@ -197,7 +200,7 @@ public class Messenger {
                   serializer.startTag("", "folder");
                   serializer.attribute("", "name", FolderType.SENT.name());
                   serializer.attribute("", "count", Integer.toString(Sent.size()));
-                  for (YBMessage m : Sent) {
+                  for (YBMessage m : (ArrayList<YBMessage>) Sent.clone()) {
                 	  serializer.startTag("", "m");
                 	  serializer.attribute("", "ID", m.ID);
                 	  serializer.attribute("", "DateTime", Long.toString(m.DateTime));

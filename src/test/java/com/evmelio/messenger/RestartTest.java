@@ -88,4 +88,23 @@ public class RestartTest {
 		assertEquals("pass1", text(settings, R.id.Password));
 		assertEquals(1, ((Spinner) settings.findViewById(R.id.Mode)).getSelectedItemPosition());
 	}
+
+	@Test
+	public void aMessageArrivingWhileSavingLeavesAWholeFile() throws Exception {
+		Host host = new Host();
+		Messenger msg = Messenger.getMessenger();
+		for (int i = 0; i < 300; i++)
+			msg.Inbox.add(YBMessage.Decoder("" + i, "0771234567", "Message " + i, YBMessage.MessageDirection.INCOMING));
+		File data = new File(host.app.getFilesDir(), "data.xml");
+		msg.Save(host.app);
+		// Messages go on arriving, as the connection adds them, until the file is written
+		long end = System.currentTimeMillis() + 5000;
+		String xml = "";
+		while (!xml.contains("</messenger>") && System.currentTimeMillis() < end) {
+			msg.Inbox.add(YBMessage.Decoder("1000", "0771234567", "Late", YBMessage.MessageDirection.INCOMING));
+			Thread.sleep(1);
+			if (data.exists()) xml = new String(Files.readAllBytes(data.toPath()));
+		}
+		assertTrue(xml.contains("Message 299</m>") && xml.contains("</messenger>"));
+	}
 }

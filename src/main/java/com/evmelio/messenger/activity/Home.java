@@ -22,6 +22,7 @@ import com.evmelio.messenger.YBMessage;
 
 import java.sql.Date;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -324,7 +325,7 @@ public class Home extends Activity {
     {
     	Messenger msg = Messenger.getMessenger() ;
 		// Stops at the first unread message; an empty inbox gets the plain icon.
-		for (YBMessage m: msg.Inbox)
+		for (YBMessage m: (ArrayList<YBMessage>) msg.Inbox.clone())
 			if (m.Status == YBMessage.MessageStatus.UNREAD) {
 				mButtonInbox.setBackgroundResource(R.drawable.home_inbox_alert) ;
 				return;

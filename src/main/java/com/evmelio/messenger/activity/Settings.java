@@ -32,6 +32,7 @@ import com.evmelio.messenger.Messenger;
 import com.evmelio.messenger.Messenger.yb3mode;
 import com.evmelio.messenger.R;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -152,6 +153,9 @@ public class Settings extends Activity {
 					getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					mStatus.setText("Error Connecting");
 					mDevice.setText(" ");
+					mKeyword.setFocusableInTouchMode(true);
+					mPassword.setFocusableInTouchMode(true);
+					mMode.setFocusable(true);
 					mPairDevice.setText("Connect");
 					mPairDevice.setClickable(true);
 					AlertDialog ad = new AlertDialog.Builder(Settings.this).create();  
@@ -195,6 +199,9 @@ public class Settings extends Activity {
 				if(msg.arg1 == yb3SettingsCancelled){
 					mStatus.setText("Cancelled");
 					mDevice.setText(" ");
+					mKeyword.setFocusableInTouchMode(true);
+					mPassword.setFocusableInTouchMode(true);
+					mMode.setFocusable(true);
 					mPairDevice.setText("Connect");
 					mPairDevice.setClickable(true);
 				}
@@ -202,6 +209,9 @@ public class Settings extends Activity {
 				if(msg.arg1 == yb3SettingsNoDevices){
 					mStatus.setText("No Devices Found");
 					mDevice.setText(" ");
+					mKeyword.setFocusableInTouchMode(true);
+					mPassword.setFocusableInTouchMode(true);
+					mMode.setFocusable(true);
 					mPairDevice.setText("Connect");
 					mPairDevice.setClickable(true);
 					
@@ -227,7 +237,7 @@ public class Settings extends Activity {
 				mPairDevice.setText("Disconnect");
 				mDevice.setText(m.DeviceName);
 				// While connected, the inputs are made non-focusable. They become focusable again
-				// only on Disconnect.
+				// on Disconnect, or when a connect attempt fails or is cancelled.
 				mKeyword.setFocusable(false);
 				mPassword.setFocusable(false);
 				mMode.setFocusable(false);
@@ -321,8 +331,8 @@ public class Settings extends Activity {
 					//Disconnect
 					else {	
 						mMode.setFocusable(true);
-						mKeyword.setFocusable(true);
-						mPassword.setFocusable(true);
+						mKeyword.setFocusableInTouchMode(true);
+						mPassword.setFocusableInTouchMode(true);
 						
 						mPairDevice.setText("Connect");					
 						mDevice.setText("");
@@ -368,6 +378,16 @@ public class Settings extends Activity {
 	public void onBackPressed(){
 		super.onBackPressed();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A search still running when the screen goes no longer reports to it
+		if(mBluetoothEventReceiver != null){
+			unregisterReceiver(mBluetoothEventReceiver);
+			mBluetoothEventReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -622,6 +642,8 @@ public class Settings extends Activity {
 				      BluetoothSocket mSocket = ConnectSecure(Device);
 				      if(mSocket == null) mSocket = ConnectInsecure(Device);
 				      if(mSocket == null) mSocket = ConnectHack(Device);
+				      // A socket that connects after the wait below gave up is closed, as nothing takes it
+				      if(mSocket != null && Thread.currentThread().isInterrupted()) try { mSocket.close(); mSocket = null; } catch (IOException e) {}
 				      return mSocket;
 				   }
 				 };
@@ -635,7 +657,9 @@ public class Settings extends Activity {
 					mSocket = future.get(30, TimeUnit.SECONDS); 
 				} catch(Exception ex){
 					Log.d(TAG,"Connection Timeout");
+					future.cancel(true);
 				}
+				executor.shutdown();
 				
 				if(mSocket != null) isConnected = true;
 				
@@ -677,7 +701,7 @@ public class Settings extends Activity {
 	}
 
 	private BluetoothSocket ConnectSecure(BluetoothDevice Device){
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		Log.d(TAG,"Attempting ConnectSecure");
 		try {
 			//Get a BluetoothSocket to Connect to Device
@@ -686,6 +710,8 @@ public class Settings extends Activity {
 			Log.d(TAG,"Connected with ConnectSecure");
 		} catch (Throwable e) {
 			Log.d(TAG,"ConnectSecure Failed");
+			// A socket made before connect failed is closed, not just dropped
+			if(socket != null) try { socket.close(); } catch (IOException x) {}
 			socket = null;
 		}  
 		
@@ -693,7 +719,7 @@ public class Settings extends Activity {
 	}
 
 	private BluetoothSocket ConnectInsecure(BluetoothDevice Device){
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		Log.d(TAG,"Attempting ConnectInSecure");
 		try {
 			//Get a BluetoothSocket to Connect to Device
@@ -702,6 +728,8 @@ public class Settings extends Activity {
 			Log.d(TAG,"Connected with ConnectInsecure");
 		} catch (Throwable e) {
 			Log.d(TAG,"ConnectInSecure Failed");
+			// A socket made before connect failed is closed, not just dropped
+			if(socket != null) try { socket.close(); } catch (IOException x) {}
 			socket = null;
 		}  
 
@@ -709,7 +737,7 @@ public class Settings extends Activity {
 	}
 	
 	private BluetoothSocket ConnectHack(BluetoothDevice Device){
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		Log.d(TAG,"Attempting ConnectHack");
 		try {
 			Method m = Device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
@@ -720,6 +748,8 @@ public class Settings extends Activity {
 			Log.d(TAG,"Connected with ConnectHack");
 		} catch (Throwable e) {
 			Log.d(TAG,"ConnectHack Failed");
+			// A socket made before connect failed is closed, not just dropped
+			if(socket != null) try { socket.close(); } catch (IOException x) {}
 			socket = null;
 		}  
 
@@ -749,7 +779,7 @@ public class Settings extends Activity {
 	private AlertDialog mDeviceDialog;
 	private AlertDialog mConnectingDialog;
 	private AlertDialog mProgressDialog;
-	private boolean isFinished;
+	private volatile boolean isFinished;
 	
 	//Connection Change Types
 	private static final int yb3SettingsSearching = 10;

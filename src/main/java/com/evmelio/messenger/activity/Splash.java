@@ -18,6 +18,7 @@ import java.util.TimerTask;
 public class Splash extends Activity {
 
 	final public static String TAG = "Splash";
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class Splash extends Activity {
 		String version = "1.3.0";
 		Toast.makeText(this, "YB Messenger Version " + version, Toast.LENGTH_LONG).show();
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -50,7 +51,7 @@ public class Splash extends Activity {
 			}
 		};
 		// Home opens 3000 ms after onCreate, from the Timer's own thread, whether or not the load
-		// thread has finished; nothing here waits for it.
+		// thread has finished; nothing here waits for it. onDestroy cancels it.
 		timer.schedule(task, 3000);
 
 		// If Froyo only allow portrait mode.
@@ -68,6 +69,13 @@ public class Splash extends Activity {
 		if (Build.VERSION.SDK_INT == 8) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A destroyed splash, or one recreated with a timer of its own, does not open Home too
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
