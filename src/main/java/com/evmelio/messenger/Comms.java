@@ -501,8 +501,8 @@ public class Comms extends Thread {
 		    checksum += frame[i] & 0xFF;
 		}
 		checksum = 0xFFFF & checksum;
-		byte checkhigh = (byte) ((byte)(int)(checksum>>8) & 0xFF);		// Checksum
-		byte checklow = (byte) ((byte)(int)(0x00FF & checksum));		// Checksum
+		byte checkhigh = (byte) (checksum >> 8);		// Checksum
+		byte checklow = (byte) (0x00FF & checksum);		// Checksum
 		frame[c] = checkhigh; c++;										// Checksum H
 		frame[c] = checklow; c++;											// Checksum L
 		frame[c]= 0x04; c++;											// EOT
@@ -540,8 +540,8 @@ public class Comms extends Thread {
 		    checksum += frame[i] & 0xFF;
 		}
 		checksum = 0xFFFF & checksum;
-		byte checkhigh = (byte) ((byte)(int)(checksum>>8) & 0xFF);		// Checksum
-		byte checklow = (byte) ((byte)(int)(0x00FF & checksum));		// Checksum
+		byte checkhigh = (byte) (checksum >> 8);		// Checksum
+		byte checklow = (byte) (0x00FF & checksum);		// Checksum
 		frame[10] = checkhigh;
 		frame[11] = checklow;
 		frame[12]= 0x04;
@@ -574,8 +574,8 @@ public class Comms extends Thread {
 		    checksum += frame[i] & 0xFF;
 		}
 		checksum = 0xFFFF & checksum;
-		byte checkhigh = (byte) ((byte)(int)(checksum>>8) & 0xFF);		// Checksum
-		byte checklow = (byte) ((byte)(int)(0x00FF & checksum));		// Checksum
+		byte checkhigh = (byte) (checksum >> 8);		// Checksum
+		byte checklow = (byte) (0x00FF & checksum);		// Checksum
 		frame[13] = checkhigh;
 		frame[14] = checklow;
 		frame[15]= 0x04;
@@ -605,11 +605,11 @@ public class Comms extends Thread {
 		    checksum += frame[i] & 0xFF;
 		}
 		checksum = 0xFFFF & checksum;
-		byte checkhigh = (byte) ((byte)(int)(checksum>>8) & 0xFF);		// Checksum
-		byte checklow = (byte) ((byte)(int)(0x00FF & checksum));		// Checksum
+		byte checkhigh = (byte) (checksum >> 8);		// Checksum
+		byte checklow = (byte) (0x00FF & checksum);		// Checksum
 		frame[10] = checkhigh;
 		frame[11] = checklow;
-		frame[12]= (byte) 0x04;
+		frame[12]= 0x04;
 		
 		write(frame);
 	}
@@ -636,11 +636,11 @@ public class Comms extends Thread {
 		    checksum += frame[i] & 0xFF;
 		}
 		checksum = 0xFFFF & checksum;
-		byte checkhigh = (byte) ((byte)(int)(checksum>>8) & 0xFF);		// Checksum
-		byte checklow = (byte) ((byte)(int)(0x00FF & checksum));		// Checksum
+		byte checkhigh = (byte) (checksum >> 8);		// Checksum
+		byte checklow = (byte) (0x00FF & checksum);		// Checksum
 		frame[10] = checkhigh;
 		frame[11] = checklow;
-		frame[12]= (byte) 0x04;
+		frame[12]= 0x04;
 		
 		write(frame);
 	}
