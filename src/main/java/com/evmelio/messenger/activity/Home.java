@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.evmelio.messenger.Comms;
 import com.evmelio.messenger.Messenger;
 import com.evmelio.messenger.R;
 import com.evmelio.messenger.YBMessage;
@@ -68,24 +69,23 @@ public class Home extends Activity {
 		RefreshCreditStatus() ;
 		
 		// Created in onCreate, so it is bound to the UI thread's looper and can touch views when
-		// the connection posts from elsewhere. arg1 selects the update: 0 connection, 1 inbox
-		// icon, 2 and 3 request progress, 4 disconnect, 5 full refresh, 6 invalid login; other
-		// values are ignored.
+		// the connection posts from elsewhere. arg1 carries one of Comms' Notifications codes;
+		// other values are ignored.
 		mHandlerNotification = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				
-				if (msg.arg1 == 0)
+				if (msg.arg1 == Comms.Notifications.NO_MORE_MESSAGES)
 					RefreshConnectionStatus();
 				
-				if (msg.arg1 == 1)
+				if (msg.arg1 == Comms.Notifications.ALL_MESSAGES)
 					RefreshInboxIcon();
 				
-				if (msg.arg1 == 2)
+				if (msg.arg1 == Comms.Notifications.REQUESTING_MESSAGES)
 					mBluetoothStatus.setText("Message Request in progress");
-				if (msg.arg1 == 3)
+				if (msg.arg1 == Comms.Notifications.NOTIFY_UI)
 					mBluetoothStatus.setText("Message Request Queued");
-				if (msg.arg1 == 4)
+				if (msg.arg1 == Comms.Notifications.COMMS_CLOSED)
 				{
 					// The status text is set first and then replaced by RefreshConnectionStatus,
 					// so it may only flash.
@@ -94,7 +94,7 @@ public class Home extends Activity {
 					RefreshConnectionStatus();
 				}
 				
-				if (msg.arg1 == 5)
+				if (msg.arg1 == Comms.Notifications.UPDATE_STATUS)
 				{
 					RefreshInboxIcon();
 					
@@ -103,7 +103,7 @@ public class Home extends Activity {
 					RefreshCreditStatus() ;
 				}
 				
-				if (msg.arg1 == 6)
+				if (msg.arg1 == Comms.Notifications.INVALID_LOGIN)
 				{
 					RefreshConnectionStatus(); 
 					
