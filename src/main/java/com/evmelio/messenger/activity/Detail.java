@@ -185,7 +185,7 @@ public class Detail extends Activity {
 		});
 
 		// Only API level 8 is locked to portrait. onConfigurationChanged reapplies the lock.
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
@@ -193,7 +193,7 @@ public class Detail extends Activity {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 	}

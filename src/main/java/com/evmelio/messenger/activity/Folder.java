@@ -88,14 +88,14 @@ public class Folder extends Activity
 		    
 	    // Only API level 8 is locked to portrait. onConfigurationChanged reapplies the lock after
 	    // a configuration change.
-	    if (Build.VERSION.SDK_INT == 8)	
+	    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)	
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 	    super.onConfigurationChanged(newConfig);
-	    if (Build.VERSION.SDK_INT == 8)
+	    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	

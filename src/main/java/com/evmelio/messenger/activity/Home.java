@@ -253,7 +253,7 @@ public class Home extends Activity {
 		
 		// API level 8 is forced into portrait here and again on every configuration change; other
 		// levels follow the device.
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 	}
@@ -279,7 +279,7 @@ public class Home extends Activity {
 		super.onConfigurationChanged(newConfig);
 		// Reapplies the portrait lock from onCreate, since a configuration change can arrive while
 		// this screen is up.
-		if (Build.VERSION.SDK_INT == 8)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 

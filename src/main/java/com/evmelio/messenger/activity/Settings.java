@@ -363,14 +363,14 @@ public class Settings extends Activity {
 		
 		// The portrait lock is applied only on API level 8. It is reapplied in
 		// onConfigurationChanged.
-		if(Build.VERSION.SDK_INT == 8){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig){
     	super.onConfigurationChanged(newConfig);
-		if(Build.VERSION.SDK_INT == 8){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}

@@ -55,7 +55,7 @@ public class Splash extends Activity {
 		timer.schedule(task, 3000);
 
 		// If Froyo only allow portrait mode.
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -66,7 +66,7 @@ public class Splash extends Activity {
 		super.onConfigurationChanged(newConfig);
 
 		// If Froyo only allow portrait mode.
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
